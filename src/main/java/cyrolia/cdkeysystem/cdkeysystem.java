@@ -204,7 +204,7 @@ public final class cdkeysystem extends JavaPlugin{
 								player.sendMessage("玩家" + sender.getName() + "兑换了cdKey，得到了" + String.valueOf(gold) + (vault ? econ.currencyNamePlural() : ""));
 						} 
 						/* a max of -1 means unlimited activations */
-						if (value >= max && max != -1)
+						if (value + 1 >= max && max != -1)
 							this.ExecuteSQLUpdate("update "+ table + " set valid=0 where ikey=?", cdkey);
 						sender.sendMessage("成功兑换CDKEY:" + cdkey);
 						statement.close(); conn.close();
