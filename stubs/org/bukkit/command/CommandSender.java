@@ -4,7 +4,7 @@ package org.bukkit.command;
 import java.io.PrintStream;
 
 public class CommandSender {
-	protected final PrintStream console;
+	private final PrintStream console;
 	private final String name;
 	public boolean op;
 
