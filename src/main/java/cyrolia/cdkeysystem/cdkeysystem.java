@@ -190,7 +190,7 @@ public final class cdkeysystem extends JavaPlugin{
 					statement.close(); conn.close();
 				} 
 				else {
-					if (!user.contains(";" + sender.getName())) {
+					if (!(";" + user + ";").contains(";" + sender.getName() + ";")) {
 						this.ExecuteSQLUpdate("update " + table + " set value=? where ikey=?", value+1, cdkey);
 						this.ExecuteSQLUpdate("update " + table + " set users=? where ikey=?", user + ";" + sender.getName(), cdkey);
 						for (String k : item.split(";")) {
@@ -398,7 +398,7 @@ public final class cdkeysystem extends JavaPlugin{
 	@Override
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		if (!(cmd.getName().equalsIgnoreCase("cdkey") && (sender instanceof Player) )) {
-			this.ExcpetionErrorSender(sender);
+			return this.ExcpetionErrorSender(sender);
 		} 
 		if (args.length < 1) {
 			return this.ExceptionErrorArgs(sender); 

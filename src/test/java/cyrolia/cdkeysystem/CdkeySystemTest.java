@@ -102,6 +102,7 @@ public class CdkeySystemTest {
 	public void activeGivesItemsAndGoldUntilTheKeyIsUsedUp() throws Exception {
 		startWithKey("admin cdkey create k 1 2 0 ; 100 264:2;1:5");
 		run("op alice", "op bob", "op carol");
+		assertTrue(run("console cdkey active k").startsWith("[CONSOLE] This command must run in a player\n[CONSOLE] " + USAGE));
 		String out = run("alice cdkey active k");
 		assertTrue(out.contains("alice got 2 x item 264\nalice got 5 x item 1\nalice was paid 100.0, balance 100.0\n"));
 		assertTrue(out.contains("[bob] 玩家alice兑换了cdKey，得到了100coins") && out.contains("[carol] 玩家alice"));
@@ -119,8 +120,11 @@ public class CdkeySystemTest {
 	public void activeRefusesAFullKeyAndNeverInvalidatesAnUnlimitedOne() throws Exception {
 		startWithKey("admin cdkey create full 1 1 1 ; 0 1:1");
 		assertTrue(run("admin cdkey active full").contains("[admin] 这个CDKEY激活次数已经用尽."));
-		run("admin cdkey create free 1 -1 5 ; 0 1:1", "admin cdkey active free");
-		assertEquals("1 -1 6 ;;admin 0 1:1", row("free"));
+		run("op bob", "op ad", "admin cdkey create free 1 -1 5 bob 0 1:1", "admin cdkey active free", "ad cdkey active free");
+		assertEquals("1 -1 7 bob;admin;ad 0 1:1", row("free"));
+		assertTrue(run("bob cdkey active free").contains("[bob] 一个人只能激活一次哦~"));
+		plugin.ExecuteSQLUpdate("update " + table + " set users=null where ikey=?", "free");
+		assertTrue(run("bob cdkey active free").contains("[bob] 成功兑换CDKEY:free"));
 	}
 
 	@Test
