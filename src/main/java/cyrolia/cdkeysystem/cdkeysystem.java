@@ -57,7 +57,7 @@ public final class cdkeysystem extends JavaPlugin{
 		return false;
 	}
 
-	void OutputExcpetion(Exception e)
+	void OutputException(Exception e)
 	{
 		this.getLogger().info("->"+e.getMessage());
 		this.getLogger().info("->"+e.toString());
@@ -178,7 +178,7 @@ public final class cdkeysystem extends JavaPlugin{
 		int max,value,gold;
 		try {
 			java.sql.ResultSet rs = this.ExecuteSQLQuery("select * from " + table + " where ikey=?", cdkey);
-			if (!rs.first()) return this.ExcpetionErrorCDKEYExist(sender);
+			if (!rs.first()) return this.ExceptionErrorCDKEYExist(sender);
 			value = rs.getInt("value");
 			max = rs.getInt("max");
 			user = rs.getString("users");
@@ -222,13 +222,13 @@ public final class cdkeysystem extends JavaPlugin{
 		} 
 		catch (SQLException e) 
 		{ 
-			this.OutputExcpetion(e);
+			this.OutputException(e);
 			sender.sendMessage("A Database error exception while loading cdkey-data");
 			return false;
 		}
 		catch (Exception e) 
 		{
-			this.OutputExcpetion(e);
+			this.OutputException(e);
 			sender.sendMessage("A error exception while loading cdkey-data");
 			return false;
 		}
@@ -241,13 +241,13 @@ public final class cdkeysystem extends JavaPlugin{
 			java.sql.ResultSet rs = this.ExecuteSQLQuery("select * from " + table + " where ikey=?", cdkey);
 			if (rs.first())
 			{
-				return this.ExcpetionErrorCDKEYExist(sender);
+				return this.ExceptionErrorCDKEYExist(sender);
 			}
 			this.ExecuteSQLUpdate("insert into " + table + " (ikey,valid,max,value,users,gold,item) values (?,?,?,?,?,?,?)", cdkey, valid, max, value, limitUsers, gold, items);
 			sender.sendMessage("Create CDKEY successful.");
 			return true;
 		} catch (SQLException e) { 
-			this.OutputExcpetion(e);
+			this.OutputException(e);
 			return false;
 		}
 	};
@@ -258,14 +258,14 @@ public final class cdkeysystem extends JavaPlugin{
 		try {
 			java.sql.ResultSet rs = this.ExecuteSQLQuery("select * from " + table + " where ikey=?", cdkey);
 			if (!rs.first())
-				return this.ExcpetionErrorCDKEYExist(sender);
+				return this.ExceptionErrorCDKEYExist(sender);
 			this.ExecuteSQLUpdate("delete from " + table + " where ikey=?", cdkey);
 			sender.sendMessage("Deleted cdkey Successful.");
 			return true;
 		}
 		catch (SQLException e)
 		{ 
-			this.OutputExcpetion(e);
+			this.OutputException(e);
 			consoleLogger.info("An error excpetion when deleting CDKEY");
 			return false;
 		}
@@ -276,7 +276,7 @@ public final class cdkeysystem extends JavaPlugin{
 			return ExceptionErrorPerm(sender, "update cdkey" + cdkey);
 		try {
 			java.sql.ResultSet rs = this.ExecuteSQLQuery("select * from " + table + " where ikey=?", cdkey);
-			if (!rs.first()) return this.ExcpetionErrorCDKEYExist(sender);
+			if (!rs.first()) return this.ExceptionErrorCDKEYExist(sender);
 			this.ExecuteSQLUpdate("update " + table + " set valid=? where ikey=?", valid, cdkey);
 			this.ExecuteSQLUpdate("update " + table + " set max=? where ikey=?", max, cdkey);
 			this.ExecuteSQLUpdate("update " + table + " set value=? where ikey=?", value, cdkey);
@@ -288,7 +288,7 @@ public final class cdkeysystem extends JavaPlugin{
 		}
 		catch (SQLException e)
 		{
-			this.OutputExcpetion(e); 
+			this.OutputException(e); 
 			consoleLogger.info("An error excpetion when deleting CDKEY");
 			return false;
 		}
@@ -382,14 +382,14 @@ public final class cdkeysystem extends JavaPlugin{
 		return false;
 	};
 
-	boolean ExcpetionErrorCDKEYExist(CommandSender sender)
+	boolean ExceptionErrorCDKEYExist(CommandSender sender)
 	{
 		sender.sendMessage("你输入的CDKEY不存在，请检查后重试。");
 		consoleLogger.info("Player" + sender.getName() + "tired try a non-exist cdkey");
 		return false;
 	};
 	
-	boolean ExcpetionErrorSender(CommandSender sender)
+	boolean ExceptionErrorSender(CommandSender sender)
 	{
 		sender.sendMessage("This command must run in a player");
 		return false;
@@ -398,7 +398,7 @@ public final class cdkeysystem extends JavaPlugin{
 	@Override
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		if (!(cmd.getName().equalsIgnoreCase("cdkey") && (sender instanceof Player) )) {
-			return this.ExcpetionErrorSender(sender);
+			return this.ExceptionErrorSender(sender);
 		} 
 		if (args.length < 1) {
 			return this.ExceptionErrorArgs(sender); 
