@@ -174,15 +174,15 @@ public final class cdkeysystem extends JavaPlugin{
 	boolean ActiveCDKEY(CommandSender sender,String cdkey){
 		if (!sender.hasPermission("cdk.activeCDKEY"))
 			return ExceptionErrorPerm(sender, "active cdkey " + cdkey);
-		String user,item;
+		String users,items;
 		int max,value,gold;
 		try {
 			java.sql.ResultSet rs = this.ExecuteSQLQuery("select * from " + table + " where ikey=?", cdkey);
 			if (!rs.first()) return this.ExceptionErrorCDKEYExist(sender);
 			value = rs.getInt("value");
 			max = rs.getInt("max");
-			user = rs.getString("users");
-			item = rs.getString("item");
+			users = rs.getString("users");
+			items = rs.getString("item");
 			gold = rs.getInt("gold");
 			if (rs.getInt("valid") == 1) {
 				if (max <= value && rs.getInt("max") != -1 ) {
@@ -190,12 +190,12 @@ public final class cdkeysystem extends JavaPlugin{
 					statement.close(); conn.close();
 				} 
 				else {
-					if (!(";" + user + ";").contains(";" + sender.getName() + ";")) {
+					if (!(";" + users + ";").contains(";" + sender.getName() + ";")) {
 						this.ExecuteSQLUpdate("update " + table + " set value=? where ikey=?", value+1, cdkey);
-						this.ExecuteSQLUpdate("update " + table + " set users=? where ikey=?", user + ";" + sender.getName(), cdkey);
-						for (String k : item.split(";")) {
-							String[] h = k.split(":");
-							itemstack = new ItemStack(Integer.parseInt(h[0]),Integer.parseInt(h[1]));
+						this.ExecuteSQLUpdate("update " + table + " set users=? where ikey=?", users + ";" + sender.getName(), cdkey);
+						for (String entry : items.split(";")) {
+							String[] idAndAmount = entry.split(":");
+							itemstack = new ItemStack(Integer.parseInt(idAndAmount[0]),Integer.parseInt(idAndAmount[1]));
 							((Player) sender).getInventory().addItem(itemstack);
 						} 
 						if (vault) { econ.depositPlayer(sender.getName(), gold); }
