@@ -185,7 +185,7 @@ public final class cdkeysystem extends JavaPlugin{
 			items = rs.getString("item");
 			gold = rs.getInt("gold");
 			if (rs.getInt("valid") == 1) {
-				if (max <= value && rs.getInt("max") != -1 ) {
+				if (max <= value && max != -1 ) {
 					sender.sendMessage("这个CDKEY激活次数已经用尽.");
 					statement.close(); conn.close();
 				} 
@@ -201,7 +201,7 @@ public final class cdkeysystem extends JavaPlugin{
 						if (vault) { econ.depositPlayer(sender.getName(), gold); }
 						for (Player player:this.getServer().getOnlinePlayers()) {
 							if (player != sender) 
-								player.sendMessage("玩家" + sender.getName() + "兑换了cdKey，得到了" + String.valueOf(gold) + (vault ? econ.currencyNamePlural() : ""));
+								player.sendMessage("玩家" + sender.getName() + "兑换了cdKey，得到了" + gold + (vault ? econ.currencyNamePlural() : ""));
 						} 
 						/* a max of -1 means unlimited activations */
 						if (value + 1 >= max && max != -1)
@@ -312,7 +312,7 @@ public final class cdkeysystem extends JavaPlugin{
 		} 
 		/* Connect to the database */
 		try {
-			java.lang.Class.forName(this.driver);
+			Class.forName(this.driver);
 			this.conn = java.sql.DriverManager.getConnection(this.url , this.user , this.password);
 			this.statement = this.conn.createStatement();
 			DatabaseMetaData meta = this.conn.getMetaData();
@@ -331,18 +331,18 @@ public final class cdkeysystem extends JavaPlugin{
 			rs.close();
 			this.statement.close();
 			this.conn.close();
-		} catch (java.lang.ClassNotFoundException e) {
+		} catch (ClassNotFoundException e) {
 			consoleLogger.info("数据库驱动加载失败 ");
 			this.setEnabled(false);
 			return;
-		} catch (java.sql.SQLException e) {
+		} catch (SQLException e) {
 			consoleLogger.info("数据库连接失败");
 			consoleLogger.info(e.getSQLState());
 			consoleLogger.info(e.getMessage());
 			consoleLogger.info(e.getLocalizedMessage());
 			this.setEnabled(false);
 			return;
-		} catch (java.lang.Exception e) {
+		} catch (Exception e) {
 			consoleLogger.info("未知错误");
 			this.setEnabled(false);
 			return;
@@ -350,7 +350,7 @@ public final class cdkeysystem extends JavaPlugin{
 		if (this.hasVault()) 
 		{	
 			this.vault = true; 
-			this.econ = (Economy)getServer().getServicesManager().getRegistration(Economy.class).getProvider();
+			this.econ = getServer().getServicesManager().getRegistration(Economy.class).getProvider();
 		}
 		else {this.vault = false; this.econ = null; }
 		consoleLogger.info("CyroLia CDKEY System Started Successfuly!!");
@@ -361,7 +361,7 @@ public final class cdkeysystem extends JavaPlugin{
 		try {
 			this.conn.close();
 			this.statement.close();
-		} catch (java.sql.SQLException E) {
+		} catch (SQLException e) {
 			consoleLogger.info("SQL Database disconnect error ,check your sql config correctly.");
 		} catch (Exception e) {
 			consoleLogger.info("Plugins disabled!.");
